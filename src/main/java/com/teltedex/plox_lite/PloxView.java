@@ -306,11 +306,13 @@ public class PloxView extends View {
         }
         
         if (!imagesLoaded) { //if images aren't already loaded...
+        	// Runs here, not in the loader, because the restore below reads the tower types and
+        	// the flight path.
+        	loadData();
         	try {
 	        	//load images
 	        	imageLoader = new Thread() {
 					public void run() {
-						loadData();
 				        loadImages();
 				        loadSounds();
 				    }
@@ -1227,6 +1229,24 @@ public class PloxView extends View {
 			    	            public void run() {
 				    	            initNewGame();
 				    		    	setMode(TRANSITION);
+			    	    	    	mProgressDialog.dismiss();
+			    	    	    	mGameLoading = false;
+			    	            }
+			    	        };
+			    	        
+			    	        t.start();
+		    	    	} else if (mCursorLoc.x >= 4 && mCursorLoc.x <= 6 &&
+		    	    			(mCursorLoc.y == 8 || mCursorLoc.y == 9) &&
+		    	    			!mGameLoading) {
+		    	    		// The weekly game opens once a list is held, online or cached.
+			    	    	mProgressDialog = ProgressDialog.show(getContext(), "Please wait...", "Fetching Data...", true);
+			    	    	mGameLoading = true;
+			    	    	Thread t = new Thread() {
+			    	            public void run() {
+			    	            	getWeeklyList(true);
+			    	            	if (mWeeklyList != null) {
+			    	            		setMode(WEEKLY_GAME);
+			    	            	}
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
 			    	            }
@@ -2178,7 +2198,7 @@ public class PloxView extends View {
 		    long now = System.currentTimeMillis();
 		    boolean locked = false;
 		    
-		    int modDamage = (int) (damage + damage*0.45*(delayLevel-1));
+		    int modDamage = (int) (damage + damage*0.45*(damageLevel-1));
 		    double modDelay = delay;
 		    int modSlow = slow;
 		    

@@ -84,7 +84,9 @@ public abstract class PloxTestCase {
 
 	/** Starts the activity and plays the intro until the given mode shows. */
 	protected void launch(int mode) {
-		mController = Robolectric.buildActivity(PloxActivity.class).setup();
+		if (mController == null || mController.get().isDestroyed()) {
+			mController = Robolectric.buildActivity(PloxActivity.class).setup();
+		}
 		mView = (PloxView) mController.get().findViewById(R.id.plox);
 		waitFor(() -> mode() == mode, 15000);
 	}
