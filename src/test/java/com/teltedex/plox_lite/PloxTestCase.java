@@ -41,7 +41,8 @@ public abstract class PloxTestCase {
 
 	protected ActivityController<PloxActivity> mController;
 	protected PloxView mView;
-	private final Canvas mCanvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888));
+	protected final Bitmap mScreen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+	private final Canvas mCanvas = new Canvas(mScreen);
 
 	@BeforeClass
 	public static void startServer() throws Exception {
