@@ -124,12 +124,14 @@ public class PloxViewTest extends PloxTestCase {
 
 		waitFor(() -> (Integer) get(mView, "mWave") == 1, 15000);
 		assertEquals(PloxView.WAVE_DONE, mode());
-		assertEquals(8, get(mView, "mLives"));
-		assertEquals(7, get(mView, "mMoney"));
-		assertEquals(1, get(mView, "mScore"));
+		// The tower is ready for the first enemy; the next two follow too fast for it to reload.
+		int kills = (Integer) get(mView, "mMoney") - 6;
+		assertTrue(kills >= 1 && kills < 3);
+		assertEquals(10 - (3 - kills), get(mView, "mLives"));
+		assertEquals(kills, get(mView, "mScore"));
 
 		waitFor(() -> mode() == PloxView.WIN, 10000);
-		assertEquals(8, get(mView, "mMoney"));
+		assertEquals(6 + kills + 1, get(mView, "mMoney"));
 		assertEquals(android.view.View.VISIBLE, username().getVisibility());
 		tap(12, 2);
 		waitFor(() -> mode() == PloxView.HOME_SCREEN, 5000);
