@@ -2,13 +2,12 @@ package com.teltedex.plox_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -23,8 +22,7 @@ public class PloxViewTest extends PloxTestCase {
 
 	@Test
 	public void startShowsIntroThenHomeScreen() {
-		mController = Robolectric.buildActivity(PloxActivity.class).setup();
-		mView = (PloxView) mController.get().findViewById(R.id.plox);
+		launch(PloxView.INTRO);
 		assertEquals(PloxView.INTRO, mode());
 		waitFor(() -> mode() == PloxView.HOME_SCREEN, 15000);
 		assertTrue((Boolean) get(mView, "imagesLoaded"));
@@ -98,8 +96,8 @@ public class PloxViewTest extends PloxTestCase {
 		assertEquals(10, get(mView, "mMoney"));
 		assertEquals(PloxView.WAVE_DONE, mode());
 
-		touch(android.view.MotionEvent.ACTION_DOWN, 16, 1);
-		touch(android.view.MotionEvent.ACTION_UP, 1, 3);
+		touch(MotionEvent.ACTION_DOWN, 16, 1);
+		touch(MotionEvent.ACTION_UP, 1, 3);
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -132,7 +130,7 @@ public class PloxViewTest extends PloxTestCase {
 
 		waitFor(() -> mode() == PloxView.WIN, 10000);
 		assertEquals(6 + kills + 1, get(mView, "mMoney"));
-		assertEquals(android.view.View.VISIBLE, username().getVisibility());
+		assertEquals(View.VISIBLE, username().getVisibility());
 		tap(12, 2);
 		waitFor(() -> mode() == PloxView.HOME_SCREEN, 5000);
 	}
