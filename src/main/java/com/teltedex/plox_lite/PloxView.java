@@ -373,6 +373,7 @@ public class PloxView extends View {
 	    	// The restored mode takes effect when the intro ends, through setMode(NEXT_MODE).
 	    	setNextMode(tmpMode);
 	    } else {
+	    	setNextMode(HOME_SCREEN);
 		    if (!mMuted) {
 			    mMediaPlayer.start();
 		    }
@@ -841,7 +842,7 @@ public class PloxView extends View {
     	level_select_demo = null;
     	level_select_overlay = null;
     	
-    	if (difficulty_icons != null) {
+    	if (instructions_frames != null) {
     		instructions_frames[0] = null;
     		instructions_frames[1] = null;
     		instructions_frames[2] = null;
@@ -1016,6 +1017,7 @@ public class PloxView extends View {
 		        		while ((line = reader.readLine()) != null) {
 		        			response += line+"\n";
 		        		}
+		        		reader.close();
 		        		
 		            	String[] games = response.split("\r\n|\r|\n");
 		            	
@@ -1040,6 +1042,7 @@ public class PloxView extends View {
 	    		while ((line = reader.readLine()) != null) {
 	    			response += line+"\n";
 	    		}
+	    		reader.close();
 	    		
 	        	String[] games = response.split("\r\n|\r|\n");
 	        	
@@ -1228,7 +1231,11 @@ public class PloxView extends View {
 			    	    	Thread t = new Thread() {
 			    	            public void run() {
 				    	            initNewGame();
-				    		    	setMode(TRANSITION);
+				    		    	post(new Runnable() {
+				    		    		public void run() {
+				    		    			setMode(TRANSITION);
+				    		    		}
+				    		    	});
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
 			    	            }
@@ -1245,7 +1252,11 @@ public class PloxView extends View {
 			    	            public void run() {
 			    	            	getWeeklyList(true);
 			    	            	if (mWeeklyList != null) {
-			    	            		setMode(WEEKLY_GAME);
+			    	            		post(new Runnable() {
+			    	            			public void run() {
+			    	            				setMode(WEEKLY_GAME);
+			    	            			}
+			    	            		});
 			    	            	}
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
@@ -1276,7 +1287,11 @@ public class PloxView extends View {
 			    	            public void run() {
 			    	            	mLevel = 4;
 				    	            initNewGame();
-				    		    	setMode(TRANSITION);
+				    		    	post(new Runnable() {
+				    		    		public void run() {
+				    		    			setMode(TRANSITION);
+				    		    		}
+				    		    	});
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
 			    	            }
@@ -2733,6 +2748,7 @@ public class PloxView extends View {
 	    		while ((line = reader.readLine()) != null) {
 	    			data += line+"\n";
 	    		}
+	    		reader.close();
 	            
 	        } catch (FileNotFoundException e) {
 	        } catch (IOException e) {
@@ -2870,7 +2886,6 @@ public class PloxView extends View {
 		@Override
 		public void handleMessage(Message msg) {
 			if (imagesLoaded && threadRunning) {
-				imageLoader.stop();
 				threadRunning = false;
 			}
 			

@@ -12,7 +12,10 @@ import android.view.View;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,12 +24,30 @@ import org.robolectric.RuntimeEnvironment;
 public class PloxViewTest extends PloxTestCase {
 
 	@Test
-	public void startShowsIntroThenHomeScreen() {
+	public void startShowsIntroThenHomeScreen() throws Exception {
+		// Each sound waits until the home screen shows, so the loader is still at work then.
+		CountDownLatch homeShown = new CountDownLatch(1);
+		mController = Robolectric.buildActivity(PloxActivity.class).create();
+		set(mController.get().findViewById(R.id.plox), "mSoundMap", new HashMap<Integer, Integer>() {
+			@Override
+			public Integer put(Integer key, Integer value) {
+				try {
+					homeShown.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return super.put(key, value);
+			}
+		});
+		mController.start().postCreate(null).resume().visible();
 		launch(PloxView.INTRO);
-		assertEquals(PloxView.INTRO, mode());
 		waitFor(() -> mode() == PloxView.HOME_SCREEN, 15000);
 		assertTrue((Boolean) get(mView, "imagesLoaded"));
+		frame();
+		homeShown.countDown();
+		((Thread) get(mView, "imageLoader")).join(5000);
 		assertNotNull(get(mView, "mSoundPool"));
+		assertEquals(4, ((Map<?, ?>) get(mView, "mSoundMap")).size());
 	}
 
 	@Test
@@ -269,5 +290,14 @@ public class PloxViewTest extends PloxTestCase {
 		assertFalse(((List<?>) get(mView, "mCoordList")).toString().contains("[2,4]"));
 		key(KeyEvent.KEYCODE_MENU);
 		assertEquals(PloxView.RUNNING, mode());
+
+		// Quit, leave and come back: the intro ends on the home screen, not the restored game.
+		key(KeyEvent.KEYCODE_MENU);
+		tap(7, 7);
+		waitFor(() -> mode() == PloxView.HOME_SCREEN, 5000);
+		mController.pause().resume();
+		assertEquals(PloxView.INTRO, mode());
+		waitFor(() -> mode() != PloxView.INTRO, 15000);
+		assertEquals(PloxView.HOME_SCREEN, mode());
 	}
 }
