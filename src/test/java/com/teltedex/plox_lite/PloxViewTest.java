@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +33,7 @@ public class PloxViewTest extends PloxTestCase {
 			@Override
 			public Integer put(Integer key, Integer value) {
 				try {
-					homeShown.await();
+					homeShown.await(20, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
