@@ -2,7 +2,6 @@ package com.teltedex.plox_lite;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.EditText;
 
 /**
  * Starts Plox! Lite: shows the game view and hands it the name field, the saved settings and the
@@ -15,8 +14,8 @@ public class PloxActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		mPloxView = (PloxView) findViewById(R.id.plox);
-		mPloxView.mUsernameText = (EditText) findViewById(R.id.username);
+		mPloxView = findViewById(R.id.plox);
+		mPloxView.mUsernameText = findViewById(R.id.username);
 		mPloxView.prefs = getPreferences(MODE_PRIVATE);
 	}
 

@@ -1614,7 +1614,7 @@ public class PloxView extends View {
 		    		// shifting the sheet left by frame*24 shows a single frame. Rotation is about
 		    		// the tile centre, by the negated stored angle.
 		    		canvas.save();
-		    		canvas.rotate(new Float(-d.direction).floatValue(), d.x+mTileSize/2, d.y+mTileSize/2+mYOffset);
+		    		canvas.rotate((float) -d.direction, d.x+mTileSize/2, d.y+mTileSize/2+mYOffset);
 		    		
 		    		canvas.clipRect(d.x,d.y+mYOffset,d.x+mTileSize,d.y+mTileSize+mYOffset,Region.Op.REPLACE);
 		    		canvas.drawBitmap(et.deadImages, d.x-d.animStep*mTileSize, d.y+mYOffset, mPaint);
@@ -1626,7 +1626,7 @@ public class PloxView extends View {
 		    		canvas.drawBitmap(tower_base, t.x, t.y+mYOffset, mPaint);
 		    		
 		    		canvas.save();
-		    		canvas.rotate(new Float(-t.direction).floatValue(), t.x+mTileSize/2, t.y+mTileSize/2+mYOffset);
+		    		canvas.rotate((float) -t.direction, t.x+mTileSize/2, t.y+mTileSize/2+mYOffset);
 		    		
 		    		canvas.clipRect(t.x,t.y+mYOffset,t.x+mTileSize,t.y+mTileSize+mYOffset);
 		    		canvas.drawBitmap(mTowerTypes[t.type].images, t.x-t.fireImage*mTileSize, t.y+mYOffset, mPaint);
@@ -1644,7 +1644,7 @@ public class PloxView extends View {
 		    			et = mEnemyTypes[z.type];
 		    		}
 		    		canvas.save();
-		    		canvas.rotate(new Float(-z.mDirection).floatValue(), z.x+mTileSize/2, z.y+mTileSize/2+mYOffset);
+		    		canvas.rotate((float) -z.mDirection, z.x+mTileSize/2, z.y+mTileSize/2+mYOffset);
 		    		
 		    		canvas.clipRect(z.x,z.y+mYOffset,z.x+mTileSize,z.y+mTileSize+mYOffset,Region.Op.REPLACE);
 		    		canvas.drawBitmap(et.images, z.x-z.mAnimStage*mTileSize, z.y+mYOffset, mPaint);
@@ -1653,7 +1653,7 @@ public class PloxView extends View {
 		    	
 		    	for (Bullet b : mBulletList) {
 		    		canvas.save();
-		    		canvas.rotate(new Float(-b.direction).floatValue(), b.x+mTileSize/2, b.y+mTileSize/2+mYOffset);
+		    		canvas.rotate((float) -b.direction, b.x+mTileSize/2, b.y+mTileSize/2+mYOffset);
 		    		
 		    		// dead (0 or 1) picks the flying or the impact image.
 		    		canvas.drawBitmap(mTowerTypes[b.type].bulletImages[b.dead], b.x, b.y+mYOffset, mPaint);
@@ -2334,8 +2334,8 @@ public class PloxView extends View {
 		    int nextx = Integer.parseInt(data[4]);
 		    int nexty = Integer.parseInt(data[5]);
 		    mDirection = Double.parseDouble(data[6]);
-		    loc.x = (int)x/mTileSize;
-		    loc.y = (int)y/mTileSize;
+		    loc.x = x/mTileSize;
+		    loc.y = y/mTileSize;
 		    
 		    while (path.size() > 0) {
 				Coordinate tmp = path.getFirst();
@@ -2392,8 +2392,8 @@ public class PloxView extends View {
 		 * Slow stretches the per-tile delay: slow 40 gives 500 * 1.4 = 700 ms. update() restores
 		 * mMoveDelayOrig after mSlowEnd, and a new hit replaces both the end time and the factor.
 		 */
-		public void doSlow (int slow, Double duration) {
-		    mSlowEnd = (System.currentTimeMillis() + duration.longValue());
+		public void doSlow (int slow, double duration) {
+		    mSlowEnd = (System.currentTimeMillis() + (long) duration);
 		    mMoveDelay = mMoveDelayOrig*(1+slow/100.0);
 		}
 		
@@ -2433,7 +2433,7 @@ public class PloxView extends View {
 		    }
 
 
-		    double delta = ((now - mLastMove)/(double) mMoveDelay)*mTileSize;
+		    double delta = ((now - mLastMove)/mMoveDelay)*mTileSize;
 
 		    if (delta > mTileSize) {
 		    	delta = mTileSize;
