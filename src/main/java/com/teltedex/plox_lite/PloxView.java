@@ -1184,9 +1184,9 @@ public class PloxView extends View {
 		    	// On menu screens, x > 16 with y > 9 is mute. The rest of the column x ≥ 16 holds
 		    	// three 3-tile buttons (level select, instructions, high scores); anything lower
 		    	// goes home.
-		    	if (mCursorLoc.x > 16 && mCursorLoc.y > 9) {
+		    	if (mCursorLoc.x > mXTileCount && mCursorLoc.y > 9) {
 		    		toggleMute();
-		    	} else if (mCursorLoc.x >= 16) {
+		    	} else if (mCursorLoc.x >= mXTileCount) {
 				    if (mCursorLoc.y < 3) {
 				    	setMode(LEVEL_SELECT);
 				    } else if (mCursorLoc.y < 6) {
@@ -1697,7 +1697,7 @@ public class PloxView extends View {
 					
 					canvas.drawCircle(pt.x+mTileSize/2, pt.y+mTileSize/2+mYOffset, pt.range*mTileSize, circlePaint);
 					
-					canvas.drawBitmap(tower_movement, pt.x-24, pt.y-24+mYOffset, mPaint);
+					canvas.drawBitmap(tower_movement, pt.x-mTileSize, pt.y-mTileSize+mYOffset, mPaint);
 					
 					if (!mCoordList.contains(pt.loc)) {
 						canvas.drawBitmap(tower_place_fail, pt.x, pt.y+mYOffset, mPaint);
@@ -1717,7 +1717,7 @@ public class PloxView extends View {
 				//Draw Upgrades Panel
 		    	if (mUpgradeMode) {
 		    		Tower towerInfo = mTowerInfo;
-			    	canvas.drawBitmap(upgrade_info_background, 16*mTileSize+5, 0+mTileSize+2, mPaint);
+			    	canvas.drawBitmap(upgrade_info_background, mXTileCount*mTileSize+5, 0+mTileSize+2, mPaint);
 			    	
 			    	canvas.drawBitmap(tower_bays[towerInfo.type+1], mXTileCount*mTileSize, 0+mTileSize+2, mPaint);
 			    	canvas.drawBitmap(money_icon, 17*mTileSize+2, 3*mTileSize+2, mPaint);
@@ -1732,36 +1732,36 @@ public class PloxView extends View {
 			    	}
 			    	
 			    	if (canBuy && towerInfo.damageLevel < 4) {
-			    		canvas.drawBitmap(upgrade_button_on, 16*mTileSize+10, 4*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(upgrade_button_on, mXTileCount*mTileSize+10, 4*mTileSize+2, mPaint);
 			    	} else {
-			    		canvas.drawBitmap(upgrade_button_off, 16*mTileSize+10, 4*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(upgrade_button_off, mXTileCount*mTileSize+10, 4*mTileSize+2, mPaint);
 			    	}
 			    	
 			    	if (canBuy && towerInfo.rangeLevel < 4) {
-			    		canvas.drawBitmap(upgrade_button_on, 16*mTileSize+10, 7*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(upgrade_button_on, mXTileCount*mTileSize+10, 7*mTileSize+2, mPaint);
 			    	} else {
-			    		canvas.drawBitmap(upgrade_button_off, 16*mTileSize+10, 7*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(upgrade_button_off, mXTileCount*mTileSize+10, 7*mTileSize+2, mPaint);
 			    	}
 			    	
 			    	if (canBuy && towerInfo.delayLevel < 4) {
-			    		canvas.drawBitmap(upgrade_button_on, 16*mTileSize+10, 10*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(upgrade_button_on, mXTileCount*mTileSize+10, 10*mTileSize+2, mPaint);
 			    	} else {
-			    		canvas.drawBitmap(upgrade_button_off, 16*mTileSize+10, 10*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(upgrade_button_off, mXTileCount*mTileSize+10, 10*mTileSize+2, mPaint);
 			    	}
 			    	
-			    	canvas.drawBitmap(damage_text, 16*mTileSize+14, 4*mTileSize+2, mPaint);
-			    	canvas.drawBitmap(range_text, 16*mTileSize+14, 7*mTileSize+2, mPaint);
+			    	canvas.drawBitmap(damage_text, mXTileCount*mTileSize+14, 4*mTileSize+2, mPaint);
+			    	canvas.drawBitmap(range_text, mXTileCount*mTileSize+14, 7*mTileSize+2, mPaint);
 			    	
 			    	if (towerInfo.slow > 0) {
-			    		canvas.drawBitmap(slow_text, 16*mTileSize+14, 10*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(slow_text, mXTileCount*mTileSize+14, 10*mTileSize+2, mPaint);
 			    	} else {
-			    		canvas.drawBitmap(speed_text, 16*mTileSize+14, 10*mTileSize+2, mPaint);
+			    		canvas.drawBitmap(speed_text, mXTileCount*mTileSize+14, 10*mTileSize+2, mPaint);
 			    	}
 			    	
 			    	canvas.save();
 			    		// upgrade_bars is a strip of 96 px frames; level n shifts it left by
 			    		// (n-1)*96.
-			    		canvas.clipRect((mXTileCount)*mTileSize,mTileSize*5+mYOffset,(mXTileCount)*mTileSize+96,mTileSize*12+mYOffset);
+			    		canvas.clipRect((mXTileCount)*mTileSize,mTileSize*5+mYOffset,(mXTileCount)*mTileSize+96,mTileSize*mYTileCount+mYOffset);
 			    	
 				    	canvas.drawBitmap(upgrade_bars, (mXTileCount)*mTileSize-(towerInfo.damageLevel-1)*96, mTileSize*5+mYOffset, mPaint);
 				    	canvas.drawBitmap(upgrade_bars, (mXTileCount)*mTileSize-(towerInfo.rangeLevel-1)*96, mTileSize*8+mYOffset, mPaint);
