@@ -1225,7 +1225,6 @@ public class PloxView extends View {
 		    	    	} else if (mCursorLoc.x >= 10 && mCursorLoc.x <= 13 &&
 		    	    			(mCursorLoc.y == 8 || mCursorLoc.y == 9) &&
 		    	    			!mGameLoading && mLevel == 0) {
-		    	    		mProgressDialog = null;
 			    	    	mProgressDialog = ProgressDialog.show(getContext(), "Please wait...", "Loading Game Data...", true);
 			    	    	mGameLoading = true;
 			    	    	Thread t = new Thread() {
@@ -1280,7 +1279,6 @@ public class PloxView extends View {
 		    	    	} else if (mCursorLoc.x >= 10 && mCursorLoc.x <= 13 &&
 		    	    			(mCursorLoc.y == 8 || mCursorLoc.y == 9) &&
 		    	    			!mGameLoading) {
-		    	    		mProgressDialog = null;
 			    	    	mProgressDialog = ProgressDialog.show(getContext(), "Please wait...", "Loading Game Data...", true);
 			    	    	mGameLoading = true;
 			    	    	Thread t = new Thread() {
@@ -1465,7 +1463,6 @@ public class PloxView extends View {
     		mWeeklyGameNum = num;
     		
     		if (mWeeklyList[num].map == null || mWeeklyList[num].miniMap == null) {
-    			mProgressDialog = null;
 		    	mProgressDialog = ProgressDialog.show(getContext(), "Please wait...", "Fetching Data...", true);
 		    	Thread t = new Thread() {
 		            public void run() {
@@ -1507,7 +1504,7 @@ public class PloxView extends View {
 		// waiting is not turned into one long step. Coming from PAUSE, the spawn clock is moved
 		// forward by the pause length. For example, pausing 400 ms after a spawn means the next
 		// spawn comes wave.delay - 400 ms after resuming.
-		if ((newMode == RUNNING) & (mModePrev != RUNNING)) {
+		if ((newMode == RUNNING) && (mModePrev != RUNNING)) {
 		    for (Enemy z : mEnemyList) {
 			z.mLastMove = mModeTime;
 		    }
@@ -2696,8 +2693,7 @@ public class PloxView extends View {
 		 * Built from the same x and y that equals compares, so equal coordinates hash alike.
 		 */
 		public int hashCode() {
-			String tmp = x+","+y;
-		    return tmp.hashCode();
+		    return (x+","+y).hashCode();
 		}
 
 		public boolean equals(Object obj) {
