@@ -1230,11 +1230,7 @@ public class PloxView extends View {
 			    	    	Thread t = new Thread() {
 			    	            public void run() {
 				    	            initNewGame();
-				    		    	post(new Runnable() {
-				    		    		public void run() {
-				    		    			setMode(TRANSITION);
-				    		    		}
-				    		    	});
+				    		    	postMode(TRANSITION);
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
 			    	            }
@@ -1251,11 +1247,7 @@ public class PloxView extends View {
 			    	            public void run() {
 			    	            	getWeeklyList(true);
 			    	            	if (mWeeklyList != null) {
-			    	            		post(new Runnable() {
-			    	            			public void run() {
-			    	            				setMode(WEEKLY_GAME);
-			    	            			}
-			    	            		});
+			    	            		postMode(WEEKLY_GAME);
 			    	            	}
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
@@ -1285,11 +1277,7 @@ public class PloxView extends View {
 			    	            public void run() {
 			    	            	mLevel = 4;
 				    	            initNewGame();
-				    		    	post(new Runnable() {
-				    		    		public void run() {
-				    		    			setMode(TRANSITION);
-				    		    		}
-				    		    	});
+				    		    	postMode(TRANSITION);
 			    	    	    	mProgressDialog.dismiss();
 			    	    	    	mGameLoading = false;
 			    	            }
@@ -1432,6 +1420,17 @@ public class PloxView extends View {
     
     public void setNextMode(int newMode) {
     	mNextMode = newMode;
+    }
+    
+    /**
+     * For the loading workers: the mode changes on the UI thread, where onDraw reads it.
+     */
+    private void postMode(final int newMode) {
+    	post(new Runnable() {
+    		public void run() {
+    			setMode(newMode);
+    		}
+    	});
     }
     
     /**
