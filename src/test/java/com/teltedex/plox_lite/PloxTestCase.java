@@ -88,7 +88,7 @@ public abstract class PloxTestCase {
 		if (mController == null || mController.get().isDestroyed()) {
 			mController = Robolectric.buildActivity(PloxActivity.class).setup();
 		}
-		mView = (PloxView) mController.get().findViewById(R.id.plox);
+		mView = mController.get().findViewById(R.id.plox);
 		waitFor(() -> mode() == mode, 15000);
 	}
 
